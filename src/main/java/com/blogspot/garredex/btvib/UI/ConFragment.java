@@ -151,8 +151,8 @@ public class ConFragment extends Fragment{
     public void onStart() {
         super.onStart();
 
-        // setupView, which creates pPaired and registers the receiver, runs only when the adapter
-        // is already enabled.
+        // setupView, which creates pPaired and registers the receiver, runs here when the adapter
+        // is already enabled, else once the user enables it.
         if(!mBtAdapter.isEnabled()) {
             Intent enableBT = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBT, REQUEST_ENABLE_BT);
@@ -220,6 +220,9 @@ public class ConFragment extends Fragment{
     public void onResume() {
         super.onResume();
         getActivity().setTitle(getResources().getText(R.string.control_remote));
+        // Bluetooth is off until the user accepts the enable request, whose answer sets up pPaired
+        if (pPaired == null)
+            return;
 
         updateStates();
 
@@ -272,7 +275,8 @@ public class ConFragment extends Fragment{
                     }
                     fragmentManager.beginTransaction().replace(R.id.flContent, fragment)
                             .commit();
-                }
+                } else
+                    setupView();
             break;
         }
     }

@@ -7,6 +7,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.blogspot.garredex.btvib.Constants;
@@ -41,6 +42,9 @@ public class LocalFragment extends Fragment {
         mMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                // RadioGroup.check first reports the button it unchecks, whose mode this isn't
+                if (!((RadioButton) group.findViewById(checkedId)).isChecked())
+                    return;
                 switch (checkedId) {
                     case R.id.radioSurprise:
                         // Set the pattern to surprise mode
