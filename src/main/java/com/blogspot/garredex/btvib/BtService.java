@@ -65,7 +65,7 @@ public class BtService {
         try {
             mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
         } catch (IOException e) {
-            setState(STATE_NONE);
+            // Bluetooth is off: the state stays STATE_NONE, and the next updateStates tries again
             return;
         }
         final BluetoothServerSocket serverSocket = mServerSocket;
