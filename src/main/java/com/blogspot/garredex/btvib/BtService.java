@@ -1,6 +1,5 @@
 package com.blogspot.garredex.btvib;
 
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
@@ -12,6 +11,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.UUID;
+
+import static com.blogspot.garredex.btvib.MainActivity.mBtAdapter;
 
 /*
  * BtService
@@ -35,7 +36,6 @@ public class BtService {
     public static final int STATE_CONNECTED = 3;
 
     private final Context mContext;
-    private final BluetoothAdapter mAdapter = BluetoothAdapter.getDefaultAdapter();
     private int mState = STATE_NONE;
 
     private BluetoothServerSocket mServerSocket;
@@ -63,7 +63,7 @@ public class BtService {
     public synchronized void start() {
         close();
         try {
-            mServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
+            mServerSocket = mBtAdapter.listenUsingRfcommWithServiceRecord(NAME, MY_UUID);
         } catch (IOException e) {
             // Bluetooth is off: the state stays STATE_NONE, and the next updateStates tries again
             return;
