@@ -68,6 +68,12 @@ public class MyVibrator extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         // turnOn and turnOff use vib, which is set only here, so they need the service to have
         // been bound first.

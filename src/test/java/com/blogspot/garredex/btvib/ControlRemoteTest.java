@@ -139,6 +139,13 @@ public class ControlRemoteTest {
         poke.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         poke.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertEquals("-1:1-1:01:-10:-11:-10:-1", read(shadowOf(socket).getOutputStreamSink()));
+
+        // Leaving the app and coming back keeps the radios and sends nothing
+        click(R.id.radioSurprise);
+        click(R.id.turn_on);
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("-1:11:-1", read(shadowOf(socket).getOutputStreamSink()));
     }
 
     @Test

@@ -52,7 +52,8 @@ public class ConFragment extends Fragment{
     private BroadcastReceiver mReceiver;
 
     /**
-     * Stays 0 without saved state, so a first launch checks consistent mode and off.
+     * Follow the radios and their saved state. They stay 0 without either, so a first launch
+     * checks consistent mode and off.
      */
     private int checkedMode;
     private int checkedState;
@@ -88,6 +89,7 @@ public class ConFragment extends Fragment{
         mMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                checkedMode = checkedId == R.id.radioSurprise ? 1 : 0;
                 switch (checkedId) {
                     case R.id.radioSurprise:
                         // Commands use "<state>:<mode>" with -1 meaning unchanged. "-1:1" selects
@@ -105,6 +107,7 @@ public class ConFragment extends Fragment{
         mSwitch.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
+                checkedState = checkedId == R.id.turn_on ? 1 : 0;
                 // 3 is the state that updateStates labels as connected. Power commands are sent
                 // only then.
                 if (mBtService.getState() != 3) {
@@ -124,8 +127,8 @@ public class ConFragment extends Fragment{
         });
         // For avoid it's power got locked after pressing and holding the button
         Button pokeButton = (Button) view.findViewById(R.id.poke_button);
-        // Down always sends on. Up sends off only while the switch reads off, so releasing the
-        // button doesn't stop a switched-on vibrator. Returning false leaves the event to the
+        // Down always sends on. Up or cancel sends off only while the switch reads off, so releasing
+        // the button doesn't stop a switched-on vibrator. Returning false leaves the event to the
         // button's normal handling.
         pokeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -137,6 +140,7 @@ public class ConFragment extends Fragment{
                         mBtService.write("1:-1".getBytes());
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // RELEASED
                         if (mSwitch.getCheckedRadioButtonId() == R.id.turn_off)
                             mBtService.write("0:-1".getBytes());
@@ -237,8 +241,8 @@ public class ConFragment extends Fragment{
                 pPaired.add(device.getName() + " - " + device.getAddress());
         }
 
-        // RadioGroup.check fires the listeners on a change, so restoring these radios also sends
-        // mode and power commands to the remote device.
+        // RadioGroup.check fires the listeners on a change, so setting these radios on a first
+        // launch or after a rotation also sends mode and power commands to the remote device.
         switch(checkedMode) {
             case 0:
                 mMode.check(R.id.radioConsistent);

@@ -84,8 +84,8 @@ public class LocalFragment extends Fragment {
         });
         // For avoid it's power got locked after pressing and holding the button
         Button pokeButton = (Button) rootView.findViewById(R.id.poke_button);
-        // Release turns the vibrator off only while the switch reads off, so a switched-on
-        // vibrator keeps running.
+        // Release, or a touch that is cancelled, turns the vibrator off only while the switch reads
+        // off, so a switched-on vibrator keeps running.
         pokeButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -96,6 +96,7 @@ public class LocalFragment extends Fragment {
                         lVib.turnOn();
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         // RELEASED
                         if (mSwitch.getCheckedRadioButtonId() == R.id.turn_off)
                             lVib.turnOff();
