@@ -23,6 +23,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.blogspot.garredex.btvib.BtService;
 import com.blogspot.garredex.btvib.Constants;
 import com.blogspot.garredex.btvib.R;
 
@@ -108,9 +109,8 @@ public class ConFragment extends Fragment{
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 checkedState = checkedId == R.id.turn_on ? 1 : 0;
-                // 3 is the state that updateStates labels as connected. Power commands are sent
-                // only then.
-                if (mBtService.getState() != 3) {
+                // Power commands are sent only while connected.
+                if (mBtService.getState() != BtService.STATE_CONNECTED) {
                     Toast.makeText(getActivity(), R.string.not_connected,
                                    Toast.LENGTH_SHORT).show();
                     return;
@@ -286,25 +286,25 @@ public class ConFragment extends Fragment{
     }
 
     /**
-     * 0 restarts the service rather than updating the label. 1, 2 and 3 show listening, connecting
-     * and connected.
+     * STATE_NONE restarts the service rather than updating the label. The others show listening,
+     * connecting and connected.
      */
     private void updateStates() {
         if (mBtService != null) {
             int state = mBtService.getState();
             switch (state) {
-                case 0:
+                case BtService.STATE_NONE:
                     mBtService.start();
                     break;
-                case 1:
+                case BtService.STATE_LISTEN:
                     ConnectState.setText(getResources().getText(R.string.state_listen));
                     ConnectState.setBackgroundColor(getResources().getColor(R.color.gray));
                     break;
-                case 2:
+                case BtService.STATE_CONNECTING:
                     ConnectState.setText(getResources().getText(R.string.state_connecting));
                     ConnectState.setBackgroundColor(getResources().getColor(R.color.articlecolor));
                     break;
-                case 3:
+                case BtService.STATE_CONNECTED:
                     ConnectState.setText(getResources().getText(R.string.state_connected));
                     ConnectState.setBackgroundColor(getResources().getColor(R.color.gold));
             }
