@@ -52,9 +52,7 @@ public class BtService {
 
     private synchronized void setState(int state) {
         mState = state;
-        Intent intent = new Intent("bt_connection_state_change");
-        intent.putExtra("bt_connection_state_msg", state);
-        LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mContext).sendBroadcast(new Intent("bt_connection_state_change"));
     }
 
     /**

@@ -79,7 +79,6 @@ public class ConFragment extends Fragment{
         mReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                intent.getIntExtra("bt_connection_state_msg", 0);
                 updateStates();
             }
         };
