@@ -28,7 +28,7 @@ public class MyVibrator extends Service {
     /**
      * Wait 0 ms, vibrate 1000 ms, wait 0 ms, repeated: a steady buzz.
      */
-    private long[] pattern_1 = {0, 1000, 0};
+    private long[] consistentPattern = {0, 1000, 0};
     /**
      * Static, so every instance shares it. genRandom refills it.
      */
@@ -42,16 +42,16 @@ public class MyVibrator extends Service {
         public void onReceive(Context context, Intent intent) {
             // Example: "1:-1" splits into ["1", "-1"]. Messages with fewer than two parts are
             // ignored.
-            String[] messages = intent.getStringExtra("message").split(":");
-            if (messages.length < 2)
+            String[] parts = intent.getStringExtra("message").split(":");
+            if (parts.length < 2)
                 return;
-            if (messages[0].equals("1"))
+            if (parts[0].equals("1"))
                 turnOn();
-            else if (messages[0].equals("0"))
+            else if (parts[0].equals("0"))
                 turnOff();
             // State is applied before mode, so "1:1" starts with the previous mode's pattern; the
             // new mode takes effect on the next turnOn.
-            int cMode = Integer.parseInt(messages[1]);
+            int cMode = Integer.parseInt(parts[1]);
             if (cMode == 0 || cMode == 1)
                 setMode(cMode);
 
@@ -99,7 +99,7 @@ public class MyVibrator extends Service {
      */
     public synchronized void turnOn() {
         if (mMode == 0)
-            vib.vibrate(pattern_1, 0);
+            vib.vibrate(consistentPattern, 0);
         else if (mMode == 1)
             vib.vibrate(randomPattern, 0);
         mState = true;

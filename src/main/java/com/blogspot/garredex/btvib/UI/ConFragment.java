@@ -175,10 +175,10 @@ public class ConFragment extends Fragment{
                     onNothingSelected(adapterView);
                 } else {
                     // Entries end with the 17-character device address
-                    String toggle = (String) adapterView.getItemAtPosition(position);
+                    String entry = (String) adapterView.getItemAtPosition(position);
                     // Entries are built in onResume as name + " - " + address, so the last 17
                     // characters are the colon-separated MAC address.
-                    BluetoothDevice device = mBtAdapter.getRemoteDevice(toggle.substring(toggle.length() - 17));
+                    BluetoothDevice device = mBtAdapter.getRemoteDevice(entry.substring(entry.length() - 17));
                     mBtService.connect(device);
                 }
             }
